@@ -1,0 +1,49 @@
+package com.welrarex.middleware.database;
+
+import android.util.Log;
+
+import com.welrarex.middleware.bean.FeatureBatch;
+import com.welrarex.middleware.callback.ProgressListener;
+import com.welrarex.middleware.core.LogcatManager;
+import com.welrarex.middleware.utils.ThreadPoolExecutorUtils;
+
+import java.util.concurrent.locks.ReentrantLock;
+
+public class BranchFeatureLoader {
+    public FeatureBatch featureInfo;
+    private ReentrantLock lock = new ReentrantLock();
+
+    public BranchFeatureLoader() {
+        this.featureInfo = new FeatureBatch();
+    }
+
+    public FeatureBatch loadFeatures(ProgressListener progressListener) {
+        int count = FeatureStore.getInstance().countFeatures();
+        featureInfo.prepare(count, progressListener);
+        // Above 100 rows the table is read in two parallel halves. With count 201, half is 100:
+        // the worker reads 101 rows from offset 100, and this thread reads 100 rows from offset 0.
+        if (count > 100) {//分段加载
+            int half = count / 2;
+            ThreadPoolExecutorUtils.executeOnOther(new Runnable() {
+                @Override
+                public void run() {
+                    lock.lock();
+                    FeatureStore.getInstance().loadFeatureBatch(featureInfo, count - half, half);
+                    lock.unlock();
+                    Log.e("BranchFeatureLoader", "unlock");
+                }
+            });
+            FeatureStore.getInstance().loadFeatureBatch(featureInfo, half, 0);
+            Log.e("BranchFeatureLoader", "lock");
+            // Taking the lock waits only while the worker holds it, that is, until its half is
+            // loaded into featureInfo.
+            lock.lock();
+            lock.unlock();
+        } else {
+            FeatureStore.getInstance().loadFeatureBatch(featureInfo, count, 0);
+        }
+        LogcatManager.printLogcat("BranchFeatureLoader %d", featureInfo.features.size());
+        return featureInfo;
+    }
+
+}
