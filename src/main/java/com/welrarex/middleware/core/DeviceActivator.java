@@ -10,9 +10,9 @@ import com.welrarex.middleware.ActionType;
 import com.welrarex.middleware.bean.OsBaseResult;
 import com.welrarex.middleware.bean.OsDeviceResult;
 import com.welrarex.middleware.bean.OsTokenResult;
-import com.welrarex.middleware.net.ErrorInfo;
-import com.welrarex.middleware.net.ResultListener;
-import com.welrarex.middleware.net.UploadApi;
+import com.welrarex.middleware.network.ErrorInfo;
+import com.welrarex.middleware.network.ResultListener;
+import com.welrarex.middleware.network.UploadApi;
 import com.welrarex.middleware.storage.TokenStore;
 import com.welrarex.middleware.utils.CodecUtil;
 import com.welrarex.middleware.utils.JsonUtil;
@@ -93,6 +93,9 @@ public class DeviceActivator {
     public String getPid(){
         return pid;
     }
+    public String getAppVersion(){
+        return appVersion;
+    }
     /**
      * The form fields are stored so that the listener can read them back and call activate again
      * once a token arrives.
@@ -125,7 +128,7 @@ public class DeviceActivator {
         if(token == null){
             UploadApi.requestToken(deviceSerial,ActionType.TOKEN_UNBIND,requestListener);
         }else{
-            UploadApi.getInstance().send(String.format("https://api.vendor.example/ososapi/index.php/api/sb_app/jb?token=%s", token),requestListener,ActionType.UNBIND);
+            UploadApi.getInstance().send(String.format("%sjb?token=%s", UploadApi.getBaseUrl(), token),requestListener,ActionType.UNBIND);
         }
     }
 
@@ -239,7 +242,7 @@ public class DeviceActivator {
         }
 
         @Override
-        public void onError(String url, ActionType action, ErrorInfo e) {
+        public void onFailure(String url, ActionType action, ErrorInfo e) {
             // 地址中的令牌不写入日志
             LogcatManager.printLogcat("url=%s, action=%s, err=%s",
                     url == null ? null : url.replaceAll("token=[^&]*", "token=***"), action, e);

@@ -7,11 +7,13 @@ import com.welrarex.middleware.callback.ProgressListener;
 import com.welrarex.middleware.core.LogcatManager;
 import com.welrarex.middleware.utils.ThreadPoolExecutorUtils;
 
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class BranchFeatureLoader {
     public FeatureBatch featureInfo;
     private ReentrantLock lock = new ReentrantLock();
+    private final Semaphore workerDone = new Semaphore(0);
 
     public BranchFeatureLoader() {
         this.featureInfo = new FeatureBatch();
@@ -30,15 +32,15 @@ public class BranchFeatureLoader {
                     lock.lock();
                     FeatureStore.getInstance().loadFeatureBatch(featureInfo, count - half, half);
                     lock.unlock();
+                    workerDone.release();
                     Log.e("BranchFeatureLoader", "unlock");
                 }
             });
             FeatureStore.getInstance().loadFeatureBatch(featureInfo, half, 0);
             Log.e("BranchFeatureLoader", "lock");
-            // Taking the lock waits only while the worker holds it, that is, until its half is
-            // loaded into featureInfo.
-            lock.lock();
-            lock.unlock();
+            // Waits until the worker's half is loaded into featureInfo, even when the worker has
+            // not taken the lock yet.
+            workerDone.acquireUninterruptibly();
         } else {
             FeatureStore.getInstance().loadFeatureBatch(featureInfo, count, 0);
         }

@@ -83,12 +83,12 @@ public class FeatureStore {
 
     public void clearPictures() {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        featureDao.deleteAll(db);
+        pictureDao.deleteAll(db);
     }
 
     public void clearFeatures() {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        pictureDao.deleteAll(db);
+        featureDao.deleteAll(db);
     }
 
     /**

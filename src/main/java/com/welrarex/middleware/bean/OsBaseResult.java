@@ -1,0 +1,5 @@
+package com.welrarex.middleware.bean;
+
+public class OsBaseResult {
+    public boolean ok;
+}
