@@ -3,6 +3,7 @@ package com.welrarex.middleware.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.DatabaseUtils;
 import android.hardware.Camera;
 
 import com.welrarex.middleware.Middleware;
@@ -41,6 +42,16 @@ public class MiddlewareExample {
         } while (text != null && !text.startsWith(prefix));
     }
 
+    /**
+     * One sample at a time: each picture is named after its task's start in ms.
+     */
+    private static void learn(String sku, float[] features, int total) throws InterruptedException {
+        Middleware.getInstance().saveFeature(sku, features, true, true);
+        while (FeatureStore.getInstance().countFeatures() < total) {
+            Thread.sleep(20);
+        }
+    }
+
     @Test
     public void run() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -77,28 +88,31 @@ public class MiddlewareExample {
         Camera device = ReflectionHelpers.getField(camera.getCamera(), "camera");
         shadowOf(device).invokePreviewCallback(frame);
 
-        middleware.saveFeature("cola", new float[]{0.1f, 0.2f}, true, true);
-        middleware.saveFeature("cola", new float[]{0.15f, 0.25f}, true, true);
-        middleware.saveFeature("tea", new float[]{0.9f, 0.8f}, true, true);
+        learn("cola", new float[]{0.1f, 0.2f}, 1);
+        learn("cola", new float[]{0.15f, 0.25f}, 2);
+        learn("tea", new float[]{0.9f, 0.8f}, 3);
         middleware.saveFeature("water", null, false, true);
-        FeatureStore store = FeatureStore.getInstance();
-        while (store.countFeatures() < 3) {
-            Thread.sleep(50);
-        }
         middleware.loadFeatures();
-
-        store.incrementCount();
-        store.incrementCount();
-        store.incrementSuccess();
-        store.uploadPendingRecord();
+        FeatureStore store = FeatureStore.getInstance();
 
         middleware.getDeviceActivator().activate("CODE-1", "Main Street", "Ann", "555-0100", null);
         await("onInit");
         middleware.getDeviceActivator().unbindDevice();
         await("onUnbindDevice");
 
+        store.incrementCount();
+        store.incrementCount();
+        store.incrementSuccess();
+        store.uploadPendingRecord();
+        // Once the server has today's record, its row is marked uploaded (MISS=1).
+        String pending = "SELECT COUNT(*) FROM RECORD WHERE MISS=0";
+        for (int i = 0; i < 300 && DatabaseUtils.longForQuery(store.getWritableDatabase2(), pending, null) > 0; i++) {
+            Thread.sleep(100);
+        }
+
         System.out.println("features: " + store.countFeatures());
         System.out.println("picture status: " + store.getPictureStatus());
         System.out.println("cola's first fid: " + store.findFidBySku("cola"));
+        System.out.println("records not uploaded: " + DatabaseUtils.longForQuery(store.getWritableDatabase2(), pending, null));
     }
 }
