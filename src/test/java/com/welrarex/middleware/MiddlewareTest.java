@@ -36,6 +36,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -194,6 +195,10 @@ public class MiddlewareTest {
         Middleware.getInstance().loadFeatures();
         expectEvent("begin");
         assertTrue(events.contains("progress 100 " + MiddlewareEventCallback.PROGRESS_LOAD));
+        // A row the worker cannot read (an empty feature) leaves the caller waiting for nothing.
+        FeatureStore.getInstance().saveFeature("empty", "/p/empty", "", 0f);
+        assertEquals(201, CompletableFuture.supplyAsync(() -> new BranchFeatureLoader().loadFeatures(null))
+                .get(10, TimeUnit.SECONDS).features.size());
     }
 
     @Test
@@ -296,6 +301,9 @@ public class MiddlewareTest {
         assertTrue(request("jb").getPath().endsWith("jb?token=ab12"));
         expectEvent("unbind true 0");
         expectEvent("init 0");
+        replies.put("bd", new MockResponse().setResponseCode(500));
+        activator.unbindDevice();
+        expectEvent("unbind true 0");
     }
 
     @Test
@@ -311,6 +319,10 @@ public class MiddlewareTest {
         expectEvent("init 4");
         replies.put("jb", new MockResponse().setResponseCode(500));
         TokenStore.putString("TOKEN", "t");
+        activator.unbindDevice();
+        expectEvent("unbind false 4");
+        TokenStore.remove("TOKEN");
+        replies.put("token", new MockResponse().setResponseCode(500));
         activator.unbindDevice();
         expectEvent("unbind false 4");
 

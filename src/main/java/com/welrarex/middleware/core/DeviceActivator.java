@@ -247,8 +247,8 @@ public class DeviceActivator {
             LogcatManager.printLogcat("url=%s, action=%s, err=%s",
                     url == null ? null : url.replaceAll("token=[^&]*", "token=***"), action, e);
             // On a network error, token or device requests clear the token and report 4. A failed
-            // activation still attempts a bind, UNBIND reports (false, 4), and TOKEN_UNBIND
-            // reports nothing.
+            // activation still attempts a bind, UNBIND and TOKEN_UNBIND report (false, 4), and
+            // DEVICE_UNBIND, sent once the server has accepted the unbind, reports (true, 0).
             switch (action) {
                 case TOKEN_ACTIVATION:
                 case TOKEN_DEVICE:
@@ -260,7 +260,11 @@ public class DeviceActivator {
                     bindDevice(TokenStore.getString("TOKEN"));
                     break;
                 case UNBIND:
+                case TOKEN_UNBIND:
                     callback.onUnbindDevice(false, 4);
+                    break;
+                case DEVICE_UNBIND:
+                    callback.onUnbindDevice(true, 0);
                     break;
                 default:
                     break;

@@ -59,8 +59,12 @@ class FeatureSaveTask implements Runnable {
                 }
                 //更新特征库
                 long fid = FeatureStore.getInstance().saveFeature(sku, imgPath, sb.toString(), 0f);
-                // The database id becomes the search entry's id; it stays -1 if saveFeature's
-                // feature insert threw.
+                // saveFeature returns -1 when its inserts threw; nothing is searched, saved or sent.
+                if (fid == -1) {
+                    LogcatManager.printLogcat("update fail, feature not stored");
+                    return;
+                }
+                // The database id becomes the search entry's id.
                 featureSearch.addFeature(new FeatureInput(sku, features, String.valueOf(fid)), false);
                 // The picture row already points at imgPath, so the image file is written after
                 // it.

@@ -30,16 +30,19 @@ public class BranchFeatureLoader {
                 @Override
                 public void run() {
                     lock.lock();
-                    FeatureStore.getInstance().loadFeatureBatch(featureInfo, count - half, half);
-                    lock.unlock();
-                    workerDone.release();
+                    try {
+                        FeatureStore.getInstance().loadFeatureBatch(featureInfo, count - half, half);
+                    } finally {
+                        lock.unlock();
+                        workerDone.release();
+                    }
                     Log.e("BranchFeatureLoader", "unlock");
                 }
             });
             FeatureStore.getInstance().loadFeatureBatch(featureInfo, half, 0);
             Log.e("BranchFeatureLoader", "lock");
-            // Waits until the worker's half is loaded into featureInfo, even when the worker has
-            // not taken the lock yet.
+            // Waits until the worker's half is loaded into featureInfo, or its load has failed,
+            // even when the worker has not taken the lock yet.
             workerDone.acquireUninterruptibly();
         } else {
             FeatureStore.getInstance().loadFeatureBatch(featureInfo, count, 0);
