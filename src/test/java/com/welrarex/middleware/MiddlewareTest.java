@@ -195,7 +195,7 @@ public class MiddlewareTest {
         Middleware.getInstance().loadFeatures();
         expectEvent("begin");
         assertTrue(events.contains("progress 100 " + MiddlewareEventCallback.PROGRESS_LOAD));
-        // A row the worker cannot read (an empty feature) leaves the caller waiting for nothing.
+        // When the worker cannot read a row (an empty feature), the caller still returns.
         FeatureStore.getInstance().saveFeature("empty", "/p/empty", "", 0f);
         assertEquals(201, CompletableFuture.supplyAsync(() -> new BranchFeatureLoader().loadFeatures(null))
                 .get(10, TimeUnit.SECONDS).features.size());
