@@ -106,13 +106,13 @@ public class MiddlewareExample {
         store.uploadPendingRecord();
         // Once the server has today's record, its row is marked uploaded (MISS=1).
         String pending = "SELECT COUNT(*) FROM RECORD WHERE MISS=0";
-        for (int i = 0; i < 300 && DatabaseUtils.longForQuery(store.getWritableDatabase2(), pending, null) > 0; i++) {
+        for (int i = 0; i < 300 && DatabaseUtils.longForQuery(store.getWritableDatabase(), pending, null) > 0; i++) {
             Thread.sleep(100);
         }
 
         System.out.println("features: " + store.countFeatures());
         System.out.println("picture status: " + store.getPictureStatus());
         System.out.println("cola's first fid: " + store.findFidBySku("cola"));
-        System.out.println("records not uploaded: " + DatabaseUtils.longForQuery(store.getWritableDatabase2(), pending, null));
+        System.out.println("records not uploaded: " + DatabaseUtils.longForQuery(store.getWritableDatabase(), pending, null));
     }
 }

@@ -129,7 +129,7 @@ public class MiddlewareTest {
     }
 
     private static SQLiteDatabase db() {
-        return FeatureStore.getInstance().getWritableDatabase2();
+        return FeatureStore.getInstance().getWritableDatabase();
     }
 
     private static String query(String sql, String... args) {

@@ -59,7 +59,7 @@ public class FeatureStore {
     }
 
     //关闭
-    public void close2(){
+    public void close(){
         dbHelper.close();
     }
 
@@ -149,12 +149,12 @@ public class FeatureStore {
         return fid;
     }
 
-    public SQLiteDatabase getWritableDatabase2() {
+    public SQLiteDatabase getWritableDatabase() {
         return dbHelper.getWritableDatabase();
     }
 
     public void updateFeature(String id, String feature, int version) {
-        featureDao.update(id, feature, version, getWritableDatabase2());
+        featureDao.update(id, feature, version, getWritableDatabase());
     }
 
     public int countFeatures() {
