@@ -119,8 +119,7 @@ public class FeatureStore {
 
     public String findFidBySku(String sku) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        String fid = featureDao.findIdBySku(db, sku);
-        return fid;
+        return featureDao.findIdBySku(db, sku);
     }
 
     public void deleteFeature(String id) {
@@ -163,12 +162,12 @@ public class FeatureStore {
     }
 
     /**
-     * i is the number of rows to read and pos the starting offset, as BranchFeatureLoader passes
-     * them.
+     * count is the number of rows to read and pos the starting offset, as BranchFeatureLoader
+     * passes them.
      */
-    public void loadFeatureBatch(FeatureBatch batch, int i, int pos) {
+    public void loadFeatureBatch(FeatureBatch batch, int count, int pos) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        featureDao.load(db, batch, i, pos);
+        featureDao.load(db, batch, count, pos);
     }
 
     public List<FeatureItem> getPictures(boolean contain) {
@@ -259,8 +258,8 @@ public class FeatureStore {
         }
     };
 
-    public void updateSku(String newPlu, String oldPlu, boolean distinct) {
-        featureDao.updateSku(dbHelper.getWritableDatabase(), newPlu, oldPlu);
+    public void updateSku(String newSku, String oldSku, boolean distinct) {
+        featureDao.updateSku(dbHelper.getWritableDatabase(), newSku, oldSku);
     }
 
 

@@ -77,15 +77,15 @@ public class RecordDao {
         return uploadRecord;
     }
 
-    public void markUploaded(String t, SQLiteDatabase db) {
+    public void markUploaded(String time, SQLiteDatabase db) {
         // Today's row is kept and flagged because it can still grow. Rows from past days are final
         // and are deleted once uploaded.
-        if (TextUtils.equals(t, today())) {
+        if (TextUtils.equals(time, today())) {
             ContentValues values = new ContentValues();
             values.put("MISS", 1);
-            db.update("RECORD", values, "TIME=?", new String[]{t});
+            db.update("RECORD", values, "TIME=?", new String[]{time});
         } else {
-            db.delete("RECORD", "TIME=?", new String[]{t});
+            db.delete("RECORD", "TIME=?", new String[]{time});
         }
     }
 }
